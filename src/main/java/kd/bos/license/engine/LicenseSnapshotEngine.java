@@ -1287,7 +1287,7 @@ public class LicenseSnapshotEngine {
      *
      * @param licenseSyncLog 用户分组错误日志
      */
-    private static void releaseFeatureGroupUserLic(LicenseSyncLog licenseSyncLog, String logType) {
+    public static void releaseFeatureGroupUserLic(LicenseSyncLog licenseSyncLog, String logType) {
         List<LicenseSyncDetailLog> logs = licenseSyncLog.getLogs();
         String selectFeatureGroupSql = "select fid from t_lic_group where ftype ='2' ";
         Set<Long> featureGroupIds = new HashSet<>(110);
@@ -1314,7 +1314,7 @@ public class LicenseSnapshotEngine {
      * @param logType        日志类型
      * @param operation      操作
      */
-    private static void releaseUniqueCharacteristicErrorUserLic(LicenseSyncLog licenseSyncLog, String logType, String operation) {
+    public static void releaseUniqueCharacteristicErrorUserLic(LicenseSyncLog licenseSyncLog, String logType, String operation) {
         try {
             List<LicenseSyncDetailLog> logs = licenseSyncLog.getLogs();
             List<LicenseAssignLog> licenseAssignLogs = new ArrayList<>(10);
@@ -1381,7 +1381,7 @@ public class LicenseSnapshotEngine {
      * @param licenseSyncLog
      * @param logType
      */
-    private static void releaseDiasbleUserLic(LicenseSyncLog licenseSyncLog, String logType, String operation) {
+    public static void releaseDiasbleUserLic(LicenseSyncLog licenseSyncLog, String logType, String operation) {
         List<LicenseSyncDetailLog> logs = licenseSyncLog.getLogs();
         List<LicenseAssignLog> licenseAssignLogs = new ArrayList<>(10);
         Long loginUserId = RequestContext.get().getCurrUserId();

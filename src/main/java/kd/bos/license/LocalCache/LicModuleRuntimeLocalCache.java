@@ -1,0 +1,59 @@
+package kd.bos.license.LocalCache;
+
+import java.util.Map;
+
+import kd.bos.cache.CacheConfigInfo;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.LocalMemoryCache;
+import kd.bos.context.RequestContext;
+import kd.bos.license.bean.LicModuleRuntime;
+
+/**
+ * Per-account local copy of the module runtime info (module number or app id to LicModuleRuntime)
+ * and its version, mirroring the shared cache type LicenseCacheMrg.getLicModuelRuntimeType().
+ */
+public class LicModuleRuntimeLocalCache {
+
+    private static final CacheConfigInfo info = new CacheConfigInfo();
+    private static final String REGION = "LicModuleRuntimeLocalCache";
+
+    private static final String VERSION = "VERSION_LIC_MODULE_RUNTIME";
+
+    private static final String DATA = "LIC_MODULE_RUNTIME";
+
+    static {
+        // 12 hours and at most 10000 entries, as in LicenseConfigLocalCache.
+        info.setTimeout(60*60*12);
+        info.setMaxItemSize(10000);
+    }
+
+    private static LocalMemoryCache getLocalCache() {
+        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(REGION, RequestContext.get().getAccountId(), info);
+    }
+
+    public static void putAllLicenseModuleRunTimeInfo(Map<String, LicModuleRuntime> value) {
+        getLocalCache().put(DATA + RequestContext.get().getAccountId(), value);
+    }
+
+    /**
+     * Null when nothing is stored.
+     */
+    public static Map<String, LicModuleRuntime> getAllLicModuleRunTimeInfo() {
+        return (Map<String, LicModuleRuntime>) getLocalCache().get(DATA + RequestContext.get().getAccountId());
+    }
+
+    public static void setVersion(String version) {
+        if (null == version) {
+            // A null version is ignored, leaving any stored version in place.
+            return;
+        }
+        getLocalCache().put(VERSION + RequestContext.get().getAccountId(), version);
+    }
+
+    /**
+     * Null when nothing is stored.
+     */
+    public static String getVersion() {
+        return (String) getLocalCache().get(VERSION + RequestContext.get().getAccountId());
+    }
+}
