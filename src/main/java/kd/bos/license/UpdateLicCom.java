@@ -1,7 +1,6 @@
 package kd.bos.license;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.license.bean.LicenseSyncDetailLog;
 import kd.bos.license.bean.LicenseSyncLog;
 import kd.bos.license.bean.updatelic.UserLicenseGroup;
@@ -165,17 +165,12 @@ public class UpdateLicCom {
         if (ids.isEmpty()) {
             return;
         }
-        String in = " where fid in (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ")";
-        List<Object> params = new ArrayList<>(ids.size() + 3);
+        SqlBuilder sql = new SqlBuilder();
         if (syncStatus == null) {
-            params.addAll(ids);
-            DB.execute(DBRoute.base, "delete from " + TRIAL_TABLE + in, params.toArray());
-            return;
+            sql.append("delete from " + TRIAL_TABLE + " where");
+        } else {
+            sql.append("update " + TRIAL_TABLE + " set fsyncstatus = ?, fstatus = ?, fsynclogid = ?, fassigntime = now() where", syncStatus, "0", log.getPkId());
         }
-        params.add(syncStatus);
-        params.add("0");
-        params.add(log.getPkId());
-        params.addAll(ids);
-        DB.execute(DBRoute.base, "update " + TRIAL_TABLE + " set fsyncstatus = ?, fstatus = ?, fsynclogid = ?, fassigntime = now()" + in, params.toArray());
+        DB.execute(DBRoute.base, sql.appendIn("fid", ids));
     }
 }
