@@ -19,7 +19,7 @@ public interface DistributeSessionlessCache {
     /** The values of the fields, in the same order, with null for each missing field. */
     List<String> get(String type, String[] fields);
 
-    /** A copy of the whole hash; an empty map when there is none. */
+    /** A copy of the whole hash (a plain value: one field named by the key); an empty map when there is none. */
     Map<String, String> getAll(String type);
 
     /** Field names of the hash that start with the prefix. */

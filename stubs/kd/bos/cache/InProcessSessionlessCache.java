@@ -97,6 +97,14 @@ class InProcessSessionlessCache implements DistributeSessionlessCache {
     @Override
     public Map<String, String> getAll(String type) {
         synchronized (STORE) {
+            Entry entry = entry(type);
+            // A plain value comes back as one field named by the key, so a flag set as a plain
+            // value in one region is seen by a hash read in another (LICENSE_UPDATE_BITMAPP<acct>).
+            if (entry != null && entry.value instanceof String) {
+                Map<String, String> single = new HashMap<>();
+                single.put(type, (String) entry.value);
+                return single;
+            }
             Map<String, String> hash = hash(type);
             return hash == null ? new HashMap<>() : new HashMap<>(hash);
         }

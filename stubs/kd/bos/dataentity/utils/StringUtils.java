@@ -11,10 +11,13 @@ public class StringUtils {
     }
 
     /**
-     * True when null or its toString() is blank. A Map is never blank this way, not even an
-     * empty one ("{}").
+     * True when null, an empty Map (a cache type with nothing stored, LicenseCache.isUpdateLicByBitMap),
+     * or its toString() is blank.
      */
     public static boolean isBlank(Object o) {
+        if (o instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) o).isEmpty();
+        }
         return o == null || isBlank(o.toString());
     }
 
