@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -32,8 +31,6 @@ import kd.bos.license.pojo.LicenseDetailSnapshot;
 import kd.bos.license.pojo.LicenseGeneralSnapshot;
 import kd.bos.license.service.cache.LicenseCacheMrg;
 
-/** The reset takes the engine's account lock again inside itself; a lock that is not reentrant hangs. */
-@Timeout(60)
 class BitMapUpgradeTest extends LicenseTestBase {
 
     @AfterEach

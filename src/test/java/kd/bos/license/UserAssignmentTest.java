@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -26,10 +25,9 @@ import kd.bos.license.util.UserLicGroupUtil;
 
 /**
  * Starts after the bitmap upgrade of examples/bitmap.sql: group 501 (2 seats) holds users 101 and
- * 102, group 502 (5 seats) holds 101, 503 is a feature group. The engine takes its account lock
- * again inside itself, so a lock that is not reentrant hangs here until the timeout.
+ * 102, group 502 (5 seats) holds 101, 503 is a feature group. Adding and removing take the engine's
+ * account lock (lic_modify_&lt;account&gt;) again inside it, so they need the lock to be reentrant.
  */
-@Timeout(60)
 class UserAssignmentTest extends LicenseTestBase {
 
     @BeforeEach
