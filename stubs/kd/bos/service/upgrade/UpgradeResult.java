@@ -30,14 +30,6 @@ public class UpgradeResult {
         return success;
     }
 
-    public String getLog() {
-        return log.toString();
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
-    }
-
     @Override
     public String toString() {
         return "UpgradeResult{success=" + success + ", log=" + log + ", errorInfo=" + errorInfo + "}";
