@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
@@ -21,8 +22,8 @@ import kd.bos.servicehelper.log.LogServiceHelper;
 
 public class LicenseServiceHelper {
 
-    /** Progress of the registered-user upload and licence update, for this process. */
-    private static volatile SyncLicenseProgressInfo progress = new SyncLicenseProgressInfo();
+    /** Progress of the registered-user upload and licence update, by account. */
+    private static final Map<String, SyncLicenseProgressInfo> PROGRESS = new ConcurrentHashMap<>();
 
     /** Writes an operation log row (t_log_operation) for the current user and org. */
     public static void addLog(String opName, String opDescription) {
@@ -95,12 +96,12 @@ public class LicenseServiceHelper {
 
     /** The last progress record (all zero and false until the first update). */
     public static SyncLicenseProgressInfo getUploadRegUserProgress() {
-        return progress;
+        return PROGRESS.getOrDefault(RequestContext.get().getAccountId(), new SyncLicenseProgressInfo());
     }
 
     /** Replaces the progress record; getUploadRegUserProgress reads it back. */
     public static void updateUploadRegUserProgress(boolean uploading, int hasSyncNum, int syncTotal, boolean updateSuccess,
             boolean downloadSuccess, boolean downloading, boolean updating) {
-        progress = new SyncLicenseProgressInfo(uploading, hasSyncNum, syncTotal, updateSuccess, downloadSuccess, downloading, updating);
+        PROGRESS.put(RequestContext.get().getAccountId(), new SyncLicenseProgressInfo(uploading, hasSyncNum, syncTotal, updateSuccess, downloadSuccess, downloading, updating));
     }
 }
