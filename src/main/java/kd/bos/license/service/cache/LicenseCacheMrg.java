@@ -115,7 +115,7 @@ public class LicenseCacheMrg {
      * Throws when the account id is null or empty. Every account-scoped key getter, and
      * clearAllCache, therefore fails before touching the cache when there is no account context.
      */
-    private static String getAcctId() {
+    static String getAcctId() {
         String acctenantId = CacheKeyUtil.getAcctId();
         if (acctenantId == null || acctenantId.length() == 0) {
             throw new RuntimeException(ResManager.loadKDString("当前租户为空.", "LicenseCacheMrg_0", "bos-license-business", new Object[0]));

@@ -2,12 +2,11 @@ package kd.bos.license.service.cache;
 
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.cache.CacheKeyUtil;
 
 /**
  * Shared-cache types of the gray licence, kept in the store of LicenseCacheMrg (LicenseGrayCache
- * also writes one of them through LicenseCacheMrg). Every type carries the account id.
+ * also writes one of them through LicenseCacheMrg). Every type carries the account id, checked
+ * as LicenseCacheMrg checks it.
  */
 public class LicenseGrayCacheMrg {
 
@@ -18,35 +17,24 @@ public class LicenseGrayCacheMrg {
     private static final String GRAY_FEATURE_INFO = "LICENSE_GRAY_FEATURE_INFO_";
 
     /**
-     * Throws when there is no account, as LicenseCacheMrg does.
-     */
-    private static String getAcctId() {
-        String acctId = CacheKeyUtil.getAcctId();
-        if (acctId == null || acctId.length() == 0) {
-            throw new RuntimeException(ResManager.loadKDString("当前租户为空.", "LicenseCacheMrg_0", "bos-license-business", new Object[0]));
-        }
-        return acctId;
-    }
-
-    /**
      * Expiry reminders already given today: "time" (yyyy-MM-dd) and "filter" (a BloomFilter).
      */
     public static String getTypeGrayLicNoticeRecord() {
-        return GRAY_LIC_NOTICE_RECORD + getAcctId();
+        return GRAY_LIC_NOTICE_RECORD + LicenseCacheMrg.getAcctId();
     }
 
     /**
      * Business object number to gray feature scheme number, plus DATA_LOADED.
      */
     public static String getGrayLicTypeCtrl() {
-        return GRAY_LIC_TYPE_CTRL + getAcctId();
+        return GRAY_LIC_TYPE_CTRL + LicenseCacheMrg.getAcctId();
     }
 
     /**
      * Scheme id or number to GrayFeature JSON, plus DATA_LOADED.
      */
     public static String getTypeGrayFeatureInfo() {
-        return GRAY_FEATURE_INFO + getAcctId();
+        return GRAY_FEATURE_INFO + LicenseCacheMrg.getAcctId();
     }
 
     public static String getCache(String type, String key) {
