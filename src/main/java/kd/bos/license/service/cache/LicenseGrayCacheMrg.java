@@ -2,7 +2,6 @@ package kd.bos.license.service.cache;
 
 import java.util.Map;
 
-
 /**
  * Shared-cache types of the gray licence, kept in the store of LicenseCacheMrg (LicenseGrayCache
  * also writes one of them through LicenseCacheMrg). Every type carries the account id, checked
