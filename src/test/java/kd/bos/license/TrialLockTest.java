@@ -9,16 +9,19 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
+import kd.bos.mvc.SessionManager;
 
 /**
- * The trial-result locks. The host stand-in has no open pages, so a reader's page always counts as
- * closed: a reader never holds off a writer here.
+ * The trial-result locks: a page that views the trial results holds off a licence update while the
+ * host keeps that page open.
  */
 class TrialLockTest extends LicenseTestBase {
 
     @AfterEach
     void resetSettings() {
         System.clearProperty("license.ha.mode");
+        SessionManager.getCurrent().closeView("p1");
+        SessionManager.getCurrent().closeView("p2");
     }
 
     private static String readers() {
@@ -26,7 +29,7 @@ class TrialLockTest extends LicenseTestBase {
     }
 
     @Test
-    void inHaModeOneWriterAtATimeAndNoReaderWhileItWrites() {
+    void inHaModeAnOpenReaderPageHoldsOffTheWriter() {
         System.setProperty("license.ha.mode", "true");
 
         assertTrue(LicenseCache.requireWriteLock());
@@ -34,14 +37,17 @@ class TrialLockTest extends LicenseTestBase {
         assertFalse(LicenseCache.requireReadLock("p1"));
         LicenseCache.releaseWriteLock();
 
+        SessionManager.getCurrent().openView("p1");
+        SessionManager.getCurrent().openView("p2");
         assertTrue(LicenseCache.requireReadLock("p1"));
         assertTrue(LicenseCache.requireReadLock("p2"));
-        assertEquals("p1separatorp2", readers());
         LicenseCache.releaseReadLock("p1");
-        assertEquals("", readers(), "pages no longer open are dropped with the released one");
+        assertEquals("p2", readers(), "releasing p1 keeps p2 while its page is open");
 
-        assertTrue(LicenseCache.requireReadLock("p3"));
-        assertTrue(LicenseCache.requireWriteLock(), "the reader's page is closed");
+        assertFalse(LicenseCache.requireWriteLock(), "p2's page is open");
+        assertEquals("p2", readers());
+        SessionManager.getCurrent().closeView("p2");
+        assertTrue(LicenseCache.requireWriteLock(), "p2's page is closed");
         assertEquals("", readers());
     }
 
