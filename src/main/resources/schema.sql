@@ -331,6 +331,11 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (
     PRIMARY KEY (fid, flocaleid)
 );
 
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (
+    fnumber VARCHAR(100) NOT NULL PRIMARY KEY,
+    fbizappid VARCHAR(100)
+);
+
 CREATE TABLE IF NOT EXISTS t_log_operation (
     fid BIGINT NOT NULL PRIMARY KEY,
     fopname VARCHAR(255),

@@ -4,6 +4,8 @@
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BizAppServiceHelp {
@@ -13,8 +15,9 @@ public class BizAppServiceHelp {
         return QueryServiceHelper.query("bos_devportal_bizapp", "id,number", null);
     }
 
-    /** The stand-in has no form metadata, so the owning app of a form is unknown (null). */
+    /** The id of the app that owns the form (host form metadata, t_meta_formdesign), null when unknown. */
     public static String getAppIdByFormNum(String formNumber) {
-        return null;
+        return DB.query(DBRoute.meta, "select fbizappid from t_meta_formdesign where fnumber = ?", new Object[] {formNumber},
+                rs -> rs.next() ? rs.getString("fbizappid") : null);
     }
 }

@@ -19,9 +19,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 import kd.bos.license.api.LicenseConfigParseResult;
 import kd.bos.license.config.gray.LicenseGrayConfigHelper;
+import kd.bos.license.engine.LicenseSnapshotEngine;
 import kd.bos.license.gray.UpdateGrayBlackList;
 import kd.bos.license.gray.UpdateGrayLicense;
 import kd.bos.license.service.cache.LicenseGrayCache;
+import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.license.service.cache.LicenseGrayCacheMrg;
 import kd.bos.servicehelper.runmode.GrayBlackListServiceHelper;
 
@@ -47,16 +49,35 @@ class GrayLicenseTest extends LicenseTestBase {
             + " (8001, 7001, '10', DATEADD('DAY', -10, CURRENT_TIMESTAMP), DATEADD('DAY', 3, CURRENT_TIMESTAMP)),"
             + " (8002, 7002, '10', DATEADD('DAY', -10, CURRENT_TIMESTAMP), DATEADD('DAY', 60, CURRENT_TIMESTAMP));\n";
 
+    /**
+     * GF3: app3 and bill4 black, bill4 on sale; in effect. Beside the seeded licence, bill3 (app2)
+     * bills through group 101, in force; bill4 (app3) through group 102, ended ten days ago.
+     */
+    private static final String ON_SALE = "INSERT INTO t_lic_grayfeaturescheme (fid, fnumber, fname) VALUES (7003, 'GF3', 'Three');\n"
+            + "INSERT INTO t_lic_grayfeatscheapp (fid, fentryid, fappid, fappnum, fproduct, fisblack) VALUES (7003, 7203, 'a3', 'app3', 1, '1');\n"
+            + "INSERT INTO t_lic_grayfeatscheobj (fid, fentryid, fappid, fappnum, fentityid, fentitynum, fproduct, fisblack, fonsale) VALUES"
+            + " (7003, 7304, 'a3', 'app3', 'bill4', 'bill4', 1, '1', '1');\n"
+            + "INSERT INTO t_lic_grayfeature (fid, fschemeid, fstatus, fbegindate, fenddate) VALUES"
+            + " (8003, 7003, '10', DATEADD('DAY', -10, CURRENT_TIMESTAMP), DATEADD('DAY', 60, CURRENT_TIMESTAMP));\n"
+            + "INSERT INTO t_meta_bizapp (fid, fnumber) VALUES ('a2', 'app2'), ('a3', 'app3');\n"
+            + "INSERT INTO t_meta_formdesign (fnumber, fbizappid) VALUES ('bill3', 'a2'), ('bill4', 'a3');\n"
+            + "UPDATE t_lic_licensedetail SET fenddate = DATEADD('DAY', -10, CURRENT_TIMESTAMP) WHERE fgroupid = 102;\n"
+            + "INSERT INTO t_lic_licensegroupctrl (fid, fgroupid, fbizappid, fbizobjectid) VALUES (1, 101, 'a2', 'bill3'), (2, 102, 'a3', 'bill4');\n";
+
     @Test
-    void grayLookupsAnswerFromTheSeededTables() {
-        sql(SEED + FEATURES);
+    void grayLookupsLabelOnSaleObjectsOnlyWhenTheirBillingGroupIsNotInForce() throws Exception {
+        SnapshotTest.seedLicense();
+        sql(SEED + FEATURES + ON_SALE);
+        assertTrue(LicenseSnapshotEngine.backUp());
+        // The bundled control list is not in this build: with its reload held off, as after a
+        // failed load, the control look-ups answer from t_lic_licensegroupctrl.
+        LicenseCacheMrg.putCache(LicenseCacheMrg.getLicenseCircuitBreakerType(), "ctrl", "DATA_LOADED");
 
         assertTrue(LicenseGrayCache.isImportedGrayLic());
         assertTrue(LicenseGrayCache.isGrayLicExpiringSoon());
         assertEquals(Map.of("c1", Map.of("valid", "1")), LicenseGrayCache.getAllGrayCloudLabelInfo());
-        // app2's scheme has an object on sale, and no billing group is known for it: not labelled.
-        assertEquals(Map.of("app1", Map.of("valid", "1")), LicenseGrayCache.getAllGrayAppLabelInfo());
-        assertEquals(Map.of("app1", Map.of("bill1", Map.of("valid", "1")), "app2", Map.of()),
+        assertEquals(Map.of("app1", Map.of("valid", "1"), "app3", Map.of("valid", "1")), LicenseGrayCache.getAllGrayAppLabelInfo());
+        assertEquals(Map.of("app1", Map.of("bill1", Map.of("valid", "1")), "app2", Map.of(), "app3", Map.of("bill4", Map.of("valid", "1"))),
                 LicenseGrayCache.getAllGrayObjectLabelInfo());
     }
 
