@@ -1,19 +1,17 @@
 package kd.bos.license.config;
 
 /**
- * XOR helper and the string wrappers used by LicenseConfigHelper's two uncalled helpers.
+ * The one-time pad (refused in this build) and the string wrappers used by LicenseConfigHelper's
+ * two uncalled helpers.
  */
 public class OneTimePadUtil {
 
     /**
-     * XOR of the data with the key, the key repeated as needed. The key must not be empty.
+     * The one-time pad over the module's hidden key. Not available in this build: it decodes
+     * nothing and always throws.
      */
     public static byte[] xor(byte[] data, byte[] key) {
-        byte[] result = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            result[i] = (byte) (data[i] ^ key[i % key.length]);
-        }
-        return result;
+        throw new UnsupportedOperationException("The one-time pad over the hidden key is not available in this build: it decodes nothing.");
     }
 
     /**
