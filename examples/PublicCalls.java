@@ -2,6 +2,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.host.HostRunner;
+import kd.bos.host.HostWebApiStub;
 import kd.bos.license.api.bean.LicenseError;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.util.UserLicGroupUtil;
@@ -13,6 +14,7 @@ import kd.bos.license.util.UserLicGroupUtil;
 public class PublicCalls {
 
     public static void main(String[] args) {
+        HostWebApiStub.ensureConfigured();
         HostRunner.bindContext();
         for (LicenseError error : UserLicGroupUtil.addUserGroupsById(Set.of(103L, 104L), Set.of(501L, 502L), null)) {
             System.out.println("refused " + error.getId() + ": " + error.getErrorReason());

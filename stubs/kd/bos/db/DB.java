@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's database access (stubs/: not the real host). Every route works
- * on the one H2 database at System property db.url (user db.user, password db.password). A call
+ * on the H2 database of the current request's account, System property db.url.<account>, default
+ * db.url (user db.user, password db.password). A call
  * joins the current thread's transaction when one is open; otherwise it runs in autocommit mode on
  * a connection taken from a small pool of idle connections and given back afterwards.
  */
@@ -29,6 +30,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.db.tx.TXHandle;
 
 public class DB {
@@ -228,8 +230,11 @@ public class DB {
         }
     }
 
+    /** The database of the current request's account: db.url.<account>, default db.url. */
     private static String url() {
-        return System.getProperty("db.url", "jdbc:h2:./license-db");
+        String url = System.getProperty("db.url", "jdbc:h2:./license-db");
+        RequestContext ctx = RequestContext.get();
+        return ctx == null ? url : System.getProperty("db.url." + ctx.getAccountId(), url);
     }
 
     /** An idle autocommit connection to the URL, or a new one. */

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the host platform's distributed lock (stubs/: not the real host): named locks
- * within this process. Handles with the same name share one reentrant lock.
+ * within this process, kept apart per data centre (the request's account). Handles with the same
+ * name share one reentrant lock.
  */
 package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
+
+import kd.bos.context.RequestContext;
 
 public class DLock implements AutoCloseable {
 
@@ -17,8 +20,10 @@ public class DLock implements AutoCloseable {
     /** How many times this handle holds the lock; close() releases them. */
     private int holds;
 
+    /** Each data centre (account) has locks of its own. */
     private DLock(String name) {
-        this.lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
+        RequestContext ctx = RequestContext.get();
+        this.lock = LOCKS.computeIfAbsent((ctx == null ? "" : ctx.getAccountId() + "/") + name, k -> new ReentrantLock());
     }
 
     public static DLock create(String name) {

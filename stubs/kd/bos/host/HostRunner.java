@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's start (stubs/: not the real host). It does the host's part and
- * no more: opens the host database, applies the module's schema when its tables are missing, runs
- * seed SQL files, binds a request context and calls the module's entry class named by the command.
+ * no more: opens the host database, applies the module's schema when its tables are missing (in
+ * each data centre of the tenant), runs seed SQL files, binds a request context and calls the
+ * module's entry class named by the command.
  *
  * Usage: HostRunner [seed.sql ...] upgrade standdev | upgrade bitmap | task [prodinstCode] | webapi
  */
@@ -19,6 +20,8 @@ import java.util.Map;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
+import kd.bos.dc.api.model.Account;
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.McServerStub;
@@ -44,8 +47,15 @@ public class HostRunner {
             System.err.println("usage: HostRunner [seed.sql ...] upgrade standdev | upgrade bitmap | task [prodinstCode] | webapi");
             System.exit(2);
         }
+        HostWebApiStub.ensureConfigured();
         bindContext();
-        applySchema();
+        RequestContext ctx = RequestContext.get();
+        for (Account account : AccountUtils.getAllAccounts(ctx.getTenantId())) {
+            RequestContext.set(new RequestContext(ctx.getTenantId(), account.getAccountId(), ctx.getUserId(), ctx.getOrgId(),
+                    ctx.getClientFullContextPath()));
+            applySchema();
+        }
+        RequestContext.set(ctx);
         for (String seed : seeds) {
             runScript(Files.readString(Paths.get(seed), StandardCharsets.UTF_8));
         }

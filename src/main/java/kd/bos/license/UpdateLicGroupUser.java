@@ -1009,7 +1009,7 @@ public class UpdateLicGroupUser {
 
                     // Only the current account contributes to the groups reported as not
                     // purchased.
-                    if (isCurAccount && !groupAll.containsKey(String.valueOf(groupId)))
+                    if (isCurAccount && !groupAll.containsKey(groupIdAndNumber.get(Long.valueOf(groupId))))
                         noGroup.add(Long.valueOf(groupId));
                 }
             } catch (SQLException sqlExp) {

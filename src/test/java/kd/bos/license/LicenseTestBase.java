@@ -7,12 +7,13 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.HostRunner;
+import kd.bos.host.HostWebApiStub;
 import kd.bos.mc.McServerStub;
 
 /**
  * Joins the module to the host as the runner does, for each test: a fresh in-memory database with
  * the module's schema, a request context of its own tenant and account (so that no cache entry of
- * another test is seen), and the refusing management-center stand-in.
+ * another test is seen), the host's web API and the refusing management-center stand-in.
  */
 public abstract class LicenseTestBase {
 
@@ -27,6 +28,7 @@ public abstract class LicenseTestBase {
         System.setProperty("db.url", "jdbc:h2:mem:license" + n + ";DB_CLOSE_DELAY=-1");
         System.setProperty("tenant.id", "tenant" + n);
         System.setProperty("account.id", accountId);
+        HostWebApiStub.ensureConfigured();
         HostRunner.bindContext();
         HostRunner.applySchema();
         McServerStub.ensureConfigured();

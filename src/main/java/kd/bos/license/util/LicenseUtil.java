@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.exception.KDBizException;
+import kd.bos.login.ApiSignIn;
 
 /**
  * Licence settings and small date, version and JSON helpers.
@@ -175,10 +175,9 @@ public class LicenseUtil {
     }
 
     /**
-     * Token for the licence API of another data centre. This build has no way to obtain one, so
-     * it throws; the caller catches the exception and pushes the snapshot nowhere.
+     * Token for the licence API of another data centre: the host's sign-in to that account.
      */
     public static String getAccessToken4LicApi(String contextPath, String tenantId, String accountId) {
-        throw new KDBizException("No access token for the licence API of account " + accountId + " can be obtained in this build.");
+        return ApiSignIn.signIn(contextPath, tenantId, accountId);
     }
 }
