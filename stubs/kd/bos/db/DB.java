@@ -230,11 +230,16 @@ public class DB {
         }
     }
 
-    /** The database of the current request's account: db.url.<account>, default db.url. */
-    private static String url() {
+    /** Stand-in internal: the database of the account, db.url.<account>, default db.url (null: db.url). */
+    public static String url(String accountId) {
         String url = System.getProperty("db.url", "jdbc:h2:./license-db");
+        return accountId == null ? url : System.getProperty("db.url." + accountId, url);
+    }
+
+    /** The database of the current request's account. */
+    private static String url() {
         RequestContext ctx = RequestContext.get();
-        return ctx == null ? url : System.getProperty("db.url." + ctx.getAccountId(), url);
+        return url(ctx == null ? null : ctx.getAccountId());
     }
 
     /** An idle autocommit connection to the URL, or a new one. */

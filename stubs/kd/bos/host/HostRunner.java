@@ -51,8 +51,7 @@ public class HostRunner {
         bindContext();
         RequestContext ctx = RequestContext.get();
         for (Account account : AccountUtils.getAllAccounts(ctx.getTenantId())) {
-            RequestContext.set(new RequestContext(ctx.getTenantId(), account.getAccountId(), ctx.getUserId(), ctx.getOrgId(),
-                    ctx.getClientFullContextPath()));
+            RequestContext.set(inAccount(account.getAccountId()));
             applySchema();
         }
         RequestContext.set(ctx);
@@ -69,6 +68,12 @@ public class HostRunner {
         RequestContext.set(new RequestContext(System.getProperty("tenant.id", "tenant"),
                 System.getProperty("account.id", "1001"), System.getProperty("user.id", "1001"),
                 100000L, System.getProperty("host.context.path", "http://127.0.0.1/")));
+    }
+
+    /** The current request's context in another data centre (account) of the tenant. */
+    public static RequestContext inAccount(String accountId) {
+        RequestContext ctx = RequestContext.get();
+        return new RequestContext(ctx.getTenantId(), accountId, ctx.getUserId(), ctx.getOrgId(), ctx.getClientFullContextPath());
     }
 
     /** Applies the module's schema.sql when its tables are missing. */

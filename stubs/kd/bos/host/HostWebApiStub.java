@@ -9,12 +9,10 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.license.engine.LicenseSnapshotEngine;
@@ -27,21 +25,7 @@ public class HostWebApiStub {
     /** Starts the server once, on 127.0.0.1 and a free port; returns its base URL ending in "/". */
     public static synchronized String start() {
         if (baseUrl == null) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                server.createContext("/kapi/v2/base/license/updateBySnapshot", HostWebApiStub::handle);
-                // The server's dispatcher thread inherits the daemon flag of the thread that starts it.
-                Thread starter = new Thread(server::start, "host-webapi-start");
-                starter.setDaemon(true);
-                starter.start();
-                starter.join();
-                baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot start the host web API stand-in", e);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException("Interrupted while starting the host web API stand-in", e);
-            }
+            baseUrl = LoopbackServer.start("/kapi/v2/base/license/updateBySnapshot", HostWebApiStub::handle, "host web API stand-in") + "/";
         }
         return baseUrl;
     }

@@ -7,11 +7,11 @@ package kd.bos.mc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.host.LoopbackServer;
 
 public class McServerStub {
 
@@ -23,21 +23,7 @@ public class McServerStub {
     /** Starts the server once, on 127.0.0.1 and a free port; returns its base URL. */
     public static synchronized String start() {
         if (baseUrl == null) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                server.createContext("/kapi/app/mc/", McServerStub::handle);
-                // The server's dispatcher thread inherits the daemon flag of the thread that starts it.
-                Thread starter = new Thread(server::start, "mc-stub-start");
-                starter.setDaemon(true);
-                starter.start();
-                starter.join();
-                baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot start the management center stand-in", e);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException("Interrupted while starting the management center stand-in", e);
-            }
+            baseUrl = LoopbackServer.start("/kapi/app/mc/", McServerStub::handle, "management center stand-in");
         }
         return baseUrl;
     }

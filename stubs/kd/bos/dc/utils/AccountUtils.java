@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dc.api.model.Account;
+import kd.bos.db.DB;
 
 public class AccountUtils {
 
@@ -32,8 +33,7 @@ public class AccountUtils {
     /** The account's connection settings: url, user and password. */
     public static Properties getTenantDBInfo(Account account) {
         Properties props = new Properties();
-        String url = System.getProperty("db.url", "jdbc:h2:./license-db");
-        props.setProperty("url", System.getProperty("db.url." + account.getAccountId(), url));
+        props.setProperty("url", DB.url(account.getAccountId()));
         props.setProperty("user", System.getProperty("db.user", "sa"));
         props.setProperty("password", System.getProperty("db.password", ""));
         return props;

@@ -15,9 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.HostRunner;
 import kd.bos.license.bean.LicenseSyncDetailLog;
 import kd.bos.license.bean.LicenseSyncLog;
 
@@ -130,28 +128,16 @@ class LicenseListUpdateTest extends LicenseTestBase {
 
     @Test
     void withTwoDataCentresTheSeatsOfABoughtGroupWithinItsCountStay() throws Exception {
-        String other = accountId + "0";
-        System.setProperty("tenant.accounts", accountId + "," + other);
-        System.setProperty("db.url." + other, "jdbc:h2:mem:license" + other + ";DB_CLOSE_DELAY=-1");
-        RequestContext own = RequestContext.get();
-        try {
-            RequestContext.set(new RequestContext(own.getTenantId(), other, own.getUserId(), own.getOrgId(), own.getClientFullContextPath()));
-            HostRunner.applySchema();
-            RequestContext.set(own);
-            sql(SEED);
-            sql(USERS);
-            sql("INSERT INTO t_lic_userbitmapindex (fid, fbitmapindex, fphone) VALUES (101, 1, '13800000001'), (102, 2, '13800000002'), (103, 3, '13800000003');");
+        otherDataCentre();
+        sql(SEED);
+        sql(USERS);
+        sql("INSERT INTO t_lic_userbitmapindex (fid, fbitmapindex, fphone) VALUES (101, 1, '13800000001'), (102, 2, '13800000002'), (103, 3, '13800000003');");
 
-            apply(List.of(licence("P1", module("G_A", 10, "MOD_A"))), false, new LicenseSyncLog(), true);
+        apply(List.of(licence("P1", module("G_A", 10, "MOD_A"))), false, new LicenseSyncLog(), true);
 
-            // G_A is bought for 10 seats: its users with phones keep theirs. G_C is not bought.
-            assertEquals(3, count("select count(1) from t_lic_userlicgroup_trial where fgroupid = 501 and fsyncstatus = '1' and fstatus = '1'"));
-            assertEquals("3/0", text("select fsyncstatus || '/' || fstatus from t_lic_userlicgroup_trial where fgroupid = 503"));
-        } finally {
-            RequestContext.set(own);
-            System.clearProperty("tenant.accounts");
-            System.clearProperty("db.url." + other);
-        }
+        // G_A is bought for 10 seats: its users with phones keep theirs. G_C is not bought.
+        assertEquals(3, count("select count(1) from t_lic_userlicgroup_trial where fgroupid = 501 and fsyncstatus = '1' and fstatus = '1'"));
+        assertEquals("3/0", text("select fsyncstatus || '/' || fstatus from t_lic_userlicgroup_trial where fgroupid = 503"));
     }
 
     @Test

@@ -2,8 +2,10 @@ package kd.bos.license;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.HostRunner;
@@ -32,6 +34,25 @@ public abstract class LicenseTestBase {
         HostRunner.bindContext();
         HostRunner.applySchema();
         McServerStub.ensureConfigured();
+    }
+
+    /** Makes a second data centre of the tenant, with the module's schema; returns its request context. */
+    protected RequestContext otherDataCentre() throws Exception {
+        String other = accountId + "0";
+        System.setProperty("tenant.accounts", accountId + "," + other);
+        System.setProperty("db.url." + other, "jdbc:h2:mem:license" + other + ";DB_CLOSE_DELAY=-1");
+        RequestContext own = RequestContext.get();
+        RequestContext centre = HostRunner.inAccount(other);
+        RequestContext.set(centre);
+        HostRunner.applySchema();
+        RequestContext.set(own);
+        return centre;
+    }
+
+    @AfterEach
+    void leaveOtherDataCentre() {
+        System.clearProperty("tenant.accounts");
+        System.clearProperty("db.url." + accountId + "0");
     }
 
     /** Runs SQL statements, each ending with ';' at a line end. */

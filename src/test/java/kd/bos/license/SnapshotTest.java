@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.host.HostRunner;
 import kd.bos.license.config.AESUtil;
 import kd.bos.license.engine.LicenseSnapshotEngine;
 import kd.bos.license.pojo.LicenseGeneralSnapshot;
@@ -54,30 +53,20 @@ class SnapshotTest extends LicenseTestBase {
 
     @Test
     void restoreIsPushedToTheTenantsOtherDataCentre() throws Exception {
-        String other = accountId + "0";
-        System.setProperty("tenant.accounts", accountId + "," + other);
-        System.setProperty("db.url." + other, "jdbc:h2:mem:license" + other + ";DB_CLOSE_DELAY=-1");
         RequestContext own = RequestContext.get();
-        RequestContext otherCentre = new RequestContext(own.getTenantId(), other, own.getUserId(), own.getOrgId(), own.getClientFullContextPath());
-        try {
-            RequestContext.set(otherCentre);
-            HostRunner.applySchema();
-            seedLicense();
-            sql("UPDATE t_lic_licensedetail SET ftotalcount = 1;");
-            RequestContext.set(own);
-            seedLicense();
-            String before = licenseTables();
+        RequestContext otherCentre = otherDataCentre();
+        RequestContext.set(otherCentre);
+        seedLicense();
+        sql("UPDATE t_lic_licensedetail SET ftotalcount = 1;");
+        RequestContext.set(own);
+        seedLicense();
+        String before = licenseTables();
 
-            assertTrue(LicenseSnapshotEngine.backUp());
-            assertTrue(LicenseSnapshotEngine.restore());
+        assertTrue(LicenseSnapshotEngine.backUp());
+        assertTrue(LicenseSnapshotEngine.restore());
 
-            RequestContext.set(otherCentre);
-            assertEquals(before, licenseTables());
-        } finally {
-            RequestContext.set(own);
-            System.clearProperty("tenant.accounts");
-            System.clearProperty("db.url." + other);
-        }
+        RequestContext.set(otherCentre);
+        assertEquals(before, licenseTables());
     }
 
     @Test
