@@ -126,6 +126,19 @@ class BitMapUpgradeTest extends LicenseTestBase {
         assertEquals(Set.of(7, index(102)), stored(501));
     }
 
+    @Test
+    void aDataCentreThatCannotBeReachedFailsTheUpgradeInsteadOfDroppingItsUsers() throws Exception {
+        // The tenant's second data centre has no database to connect to.
+        System.setProperty("db.url." + accountId + "0", "jdbc:h2:mem:none" + accountId + ";IFEXISTS=TRUE");
+        System.setProperty("tenant.accounts", accountId + "," + accountId + "0");
+        sql(Files.readString(Paths.get("examples/bitmap.sql")));
+
+        String out = HostRunner.run(List.of("upgrade", "bitmap"));
+
+        assertTrue(out.contains("success=false"), out);
+        assertEquals(0, count("select count(1) from T_LIC_GroupBitMap"));
+    }
+
     /** The user's bitmap index in the current account. */
     private static int index(long userId) {
         return (int) count("select fbitmapindex from t_lic_userbitmapindex where fid = ?", userId);

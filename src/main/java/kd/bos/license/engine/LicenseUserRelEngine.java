@@ -2015,7 +2015,7 @@ public class LicenseUserRelEngine {
             }
         } catch (Exception e) {
             h.markRollback();
-
+            throw e;
         } finally {
             h.close();
         }
