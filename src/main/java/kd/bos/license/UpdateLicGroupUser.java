@@ -366,14 +366,14 @@ public class UpdateLicGroupUser {
             logger.info("downloadLicUpdateLicUser : getLic_errorcode = " + errorCode);
             // Error code 100 is the only success code, matching SUCCESS_CODE. A non-numeric code
             // throws NumberFormatException, which ends in the generic catch below.
-            if (errorCode != null && Integer.parseInt(errorCode.toString()) == 100) {
+            if (errorCode != null && Integer.parseInt(errorCode.toString()) == SUCCESS_CODE) {
                 Object dataJson = parseObject.get("data");
                 String licenseData = String.valueOf(dataJson);
                 // The payload may arrive encrypted, so it is decoded before being parsed as a JSON
                 // list.
                 if (Encrypters.isEncrypted(licenseData))
                     licenseData = Encrypters.decode(licenseData);
-                List<?> dataList = (List)JSONObject.parseObject(licenseData, List.class);
+                List<?> dataList = JSONObject.parseObject(licenseData, List.class);
                 // The registered-user lists are stripped before logging.
                 logger.info("LicenseData : " + LicenseUtil.removeAllRegUsers(licenseData));
                 // Fails while an administrator is viewing trial results. "endNow" tells the caller
@@ -558,7 +558,7 @@ public class UpdateLicGroupUser {
         }
         Object errorCode = parseObject.get("errorcode");
         Object description = parseObject.get("description");
-        if (errorCode != null && Integer.parseInt(errorCode.toString()) == 100) {
+        if (errorCode != null && Integer.parseInt(errorCode.toString()) == SUCCESS_CODE) {
             LicenseServiceHelper.updateUploadRegUserProgress(false, info.getHasSyncNum(), info.getSyncTotal(), false, true, true, false);
             if (isManual) {
                 String opDescription = ResManager.loadKDString("下载金蝶云许可文件成功。", "UpdateLicGroupUser_15", "bos-license-business", new Object[0]);
@@ -1202,7 +1202,7 @@ public class UpdateLicGroupUser {
             // Only the set references are copied. updateUserGroup removes matched groups from
             // these same sets, while the keys stay in phoneGroupMap.
             tempMap.put(entry.getKey(), entry.getValue());
-            if (count >= 100) {
+            if (count >= PAGE_SIZE) {
                 updateUserGroup(licGroupInfo, tempMap, licenseSyncLog);
                 tempMap.clear();
                 count = 0;
@@ -1216,7 +1216,7 @@ public class UpdateLicGroupUser {
         for (Map.Entry<String, Set<String>> entry : emailGroupMap.entrySet()) {
             count++;
             tempMap.put(entry.getKey(), entry.getValue());
-            if (count >= 100) {
+            if (count >= PAGE_SIZE) {
                 updateUserGroup4Email(licGroupInfo, tempMap, licenseSyncLog);
                 tempMap.clear();
                 count = 0;
@@ -1275,7 +1275,7 @@ public class UpdateLicGroupUser {
             SaveServiceHelper.save(userLicGroupNotInLicFile);
         }
         if (CollectionUtils.isNotEmpty(licenseAssignLogs)) {
-            ILicenseService service = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+            ILicenseService service = ServiceFactory.getService(ILicenseService.class);
             service.addAssignLogs(licenseAssignLogs);
         }
         if (CollectionUtils.isNotEmpty(deleteDisableUserGroup)) {
@@ -1399,7 +1399,6 @@ public class UpdateLicGroupUser {
                 Integer count = groupCount.get(groupNum);
                 if (count == null)
                     count = Integer.valueOf(0);
-                Integer integer = count;
                 count = Integer.valueOf(count.intValue() + 1);
                 groupCount.put(groupNum, count);
             }
@@ -1440,10 +1439,10 @@ public class UpdateLicGroupUser {
         JSONArray regUserArray = regUserJsonObj.getJSONArray("data");
         for (Object object : regUserArray) {
             JSONArray regUser = (JSONArray)object;
-            String uid = regUser.getString(((Integer)fieldOrder.get("uid")).intValue());
-            String groups = regUser.getString(((Integer)fieldOrder.get("groups")).intValue());
-            String email = regUser.getString(((Integer)fieldOrder.get("email")).intValue());
-            String phone = regUser.getString(((Integer)fieldOrder.get("phone")).intValue());
+            String uid = regUser.getString(fieldOrder.get("uid").intValue());
+            String groups = regUser.getString(fieldOrder.get("groups").intValue());
+            String email = regUser.getString(fieldOrder.get("email").intValue());
+            String phone = regUser.getString(fieldOrder.get("phone").intValue());
             List<String> groupList = Arrays.asList(groups.split("\\|"));
             List<String> groupListIgnoreFeatureGroup = new ArrayList<>(groupList.size());
             for (String groupNum : groupList) {
@@ -1452,7 +1451,6 @@ public class UpdateLicGroupUser {
                 Integer count = groupCount.get(groupNum);
                 if (count == null)
                     count = Integer.valueOf(0);
-                Integer integer = count;
                 count = Integer.valueOf(count.intValue() + 1);
                 groupCount.put(groupNum, count);
             }
@@ -1992,7 +1990,7 @@ public class UpdateLicGroupUser {
         }
         if (userGroupList != null && userGroupList.size() > 0) {
             SaveServiceHelper.save(type, userGroupList.toArray());
-            ILicenseService service = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+            ILicenseService service = ServiceFactory.getService(ILicenseService.class);
             service.addAssignLogs(licenseAssignLogs);
         }
     }
