@@ -53,11 +53,6 @@ public class UpdateLicenseApi implements IBillWebApiPlugin {
              logger.error("Guestuser stackTrace--" + stackTraceStr);
         }
         LicenseServiceHelper.addLog(ResManager.loadKDString("更新许可", "UpdateLicenseApi_0", "bos-license-business", new Object[0]), String.format(ResManager.loadKDString("用户ID为%1$s的用户通过webapi触发许可更新。", "UpdateLicenseApi_1", "bos-license-business", new Object[0]), userId));
-        Map<String, String> map = new HashMap<>(1);
-        String tenantId = RequestContext.get().getTenantId();
-        map.put("tenantId", tenantId);
-        String requestData = JSONObject.toJSONString(map);
-        String getLicFileUrl = System.getProperty("mc.server.url");
         boolean isTest = LicenseUtil.isHighAvailabilityMode();
         LicenseSyncLog licenseSyncLog = new LicenseSyncLog();
         boolean circuitBreaker = LicenseCache.isCircuitBreaker("ctrl");
@@ -70,20 +65,19 @@ public class UpdateLicenseApi implements IBillWebApiPlugin {
             try(DLock dlock = DLock.createReentrant("UserLicenseGroups")){
                 dlock.lock();
                 List dataList;
-                int licGetErrCode;
                 Map lic_Map = LicenseMCApiUtil.JsonToMap(LicenseMCApiUtil.getLicFileFromMc());
                 if (lic_Map == null) {
                     return ApiResult.fail(ResManager.loadKDString("调用管理中心获取许可接口返回为空。", "UpdateLicenseApi_3", "bos-license-business", new Object[0]));
                 }
                 Object getLic_errorcode = lic_Map.get("errorcode");
                 logger.info("UpdateLicenseApi.downloadLicUpdateLicUser:getLic_errorcode = "+getLic_errorcode);
-                if (null != getLic_errorcode && (licGetErrCode = Integer.parseInt(getLic_errorcode.toString())) == 100) {
+                if (null != getLic_errorcode && Integer.parseInt(getLic_errorcode.toString()) == 100) {
                     Object dataJson = lic_Map.get("data");
                     String licenseData = String.valueOf(dataJson);
                     if (Encrypters.isEncrypted(licenseData)) {
                         licenseData = Encrypters.decode(licenseData);
                     }
-                    dataList = (List) JSONObject.parseObject(licenseData, List.class);
+                    dataList = JSONObject.parseObject(licenseData, List.class);
                     logger.info("LicenseData : " + LicenseUtil.removeAllRegUsers(licenseData));
                     UpdateLicGroupUser updateLicGroupUser = new UpdateLicGroupUser();
                     updateLicGroupUser.updateDataInfo(dataList, false, licenseSyncLog, isTest);
