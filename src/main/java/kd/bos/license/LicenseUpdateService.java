@@ -423,11 +423,11 @@ public class LicenseUpdateService {
 			// 更新用户组分配
 			Map<String, Integer> usedMap = new HashMap<>();
 			String sql = "SELECT FORGID ORGID, FGROUPID GROUPID, count(1) ucount FROM T_LIC_USERLICENSEGROUP ulg WHERE FSYNCSTATUS = '1' GROUP BY FORGID, FGROUPID";
-			DB.query(DBRoute.base, sql, k -> {
-				while(k.next()){
-					Long legalPersonId = k.getLong("ORGID");
-					Long groupId = k.getLong("GROUPID");
-					Integer count = k.getInt("ucount");
+			DB.query(DBRoute.base, sql, rs -> {
+				while(rs.next()){
+					Long legalPersonId = rs.getLong("ORGID");
+					Long groupId = rs.getLong("GROUPID");
+					Integer count = rs.getInt("ucount");
 					// The key joins org and group ids, e.g. org 100 and group 7 give "100_7"; it
 					// is split again on "_" below.
 					usedMap.put(legalPersonId + "_" + groupId, count);
@@ -513,10 +513,10 @@ public class LicenseUpdateService {
 						selectTopSql.append(" where FORGID = ",new Object[0]).append(split[0],new Object[0]).append(" and ",new Object[0]);
 						selectTopSql.append("FGROUPID = ",new Object[0]).append(split[1],new Object[0]);
 						selectTopSql.append(" order by fassigntime desc ",new Object[0]);
-						DB.query(DBRoute.base, selectTopSql, k -> {
+						DB.query(DBRoute.base, selectTopSql, rs -> {
 							Set<Long> result = new HashSet<>(16);
-							while(k.next()){
-								result.add(k.getLong("fid"));
+							while(rs.next()){
+								result.add(rs.getLong("fid"));
 							}
 							ids.addAll(result);
 							return result;
@@ -529,11 +529,11 @@ public class LicenseUpdateService {
 			}
 			// 更新分组分配信息
 			sql = "SELECT FGROUPID GROUPID, count(1) ucount FROM T_LIC_USERLICENSEGROUP ulg WHERE FSYNCSTATUS = '1' GROUP BY FGROUPID";
-			Map<Long, Integer> licenseDetail = (Map<Long, Integer>) DB.query(DBRoute.base, sql, k -> {
+			Map<Long, Integer> licenseDetail = DB.query(DBRoute.base, sql, rs -> {
 				Map<Long, Integer> licensedetail = new HashMap<>(16);
-				while(k.next()){
-					Long groupId = k.getLong("GROUPID");
-					Integer count = k.getInt("ucount");
+				while(rs.next()){
+					Long groupId = rs.getLong("GROUPID");
+					Integer count = rs.getInt("ucount");
 					licensedetail.put(groupId,count);
 				}
                 return licensedetail;
@@ -1138,10 +1138,10 @@ public class LicenseUpdateService {
 		SqlBuilder sql = new SqlBuilder();
 		sql.append("select fnumber, fassignedcount from t_lic_group a inner join t_lic_licensedetail b on a.fid  = b.fgroupid  where a.ftype ='2' and ", new Object[0]);
 		sql.appendIn("fnumber", new ArrayList<>(numbers));
-		DB.query(DBRoute.base, sql, k ->{
-			while(k.next()){
-				String number = k.getString("fnumber");
-				Integer assignedcount = k.getInt("fassignedcount");
+		DB.query(DBRoute.base, sql, rs ->{
+			while(rs.next()){
+				String number = rs.getString("fnumber");
+				Integer assignedcount = rs.getInt("fassignedcount");
 				featureAssignMap.put(number, assignedcount);
 			}
 			return true;
@@ -1400,7 +1400,7 @@ public class LicenseUpdateService {
 		StringBuilder exceptionGroupMsg = new StringBuilder(
 				ResManager.loadKDString("同步许可部分分组异常，异常分组为：", "LicenseUpdateService_1","bos-license-business"));
 		for(String groupId : groupIds){
-			String name = (String)LicenseGroupUtil.getLicenseGroup(groupId).get(groupId);
+			String name = LicenseGroupUtil.getLicenseGroup(groupId).get(groupId);
 			if(StringUtils.isNotBlank(name)){
 				exceptionGroupMsg.append(name).append('，');
 				continue;
@@ -1553,14 +1553,13 @@ public class LicenseUpdateService {
 
 	private static Map<String, Long> getAllModulesFromDB() {
 		String sql = "select fid, fnumber from t_lic_module;";
-		Map<String, Long> allModules = (Map<String, Long>) DB.query(DBRoute.base, sql, k -> {
+		return DB.query(DBRoute.base, sql, rs -> {
 			Map<String, Long> result = new HashMap<>(128);
-			while (k.next()) {
-				result.put(k.getString("fnumber").toUpperCase(Locale.ENGLISH), k.getLong("fid"));
+			while (rs.next()) {
+				result.put(rs.getString("fnumber").toUpperCase(Locale.ENGLISH), rs.getLong("fid"));
 			}
 			return result;
 		});
-		return allModules;
 	}
 
 	/**
@@ -1627,11 +1626,10 @@ public class LicenseUpdateService {
 	 * defined.
 	 */
 	public static PriorityQueue<String> buildSceneTypePriorityQueue() {
-		PriorityQueue<String> priorityQueue = new PriorityQueue<>((o1, o2) -> {
+		return new PriorityQueue<>((o1, o2) -> {
 			Integer a = WaterMarkPriority.get(o1) == null ? 0 : WaterMarkPriority.get(o1);
 			Integer b = WaterMarkPriority.get(o2) == null ? 0 : WaterMarkPriority.get(o2);
 			return b.compareTo(a);
 		});
-		return priorityQueue;
 	}
 }
