@@ -188,7 +188,7 @@ public class LicenseSnapshotEngine {
                         continue;
                     }
                     long entryId = Long.parseLong(entryIdStr);
-                    LicenseDetailSnapshot licenseDetailSnapshot = licenseDetailSnapshotMap.get(Long.valueOf(entryId));
+                    LicenseDetailSnapshot licenseDetailSnapshot = licenseDetailSnapshotMap.get(entryId);
                     if (licenseDetailSnapshot == null) {
                         long groupId = rs.getLong("fgroupid");
                         int totalCount = rs.getInt("ftotalcount");
@@ -198,7 +198,7 @@ public class LicenseSnapshotEngine {
                         Date endDate = rs.getDate("fenddate");
 
                         licenseDetailSnapshot = new LicenseDetailSnapshot(groupId, totalCount, assignCount, remainCount, beginDate, endDate);
-                        licenseDetailSnapshotMap.put(Long.valueOf(entryId), licenseDetailSnapshot);
+                        licenseDetailSnapshotMap.put(entryId, licenseDetailSnapshot);
                         licenseSnapshot.getDetailSnapshotList().add(licenseDetailSnapshot);
                     }
 
@@ -1096,7 +1096,6 @@ public class LicenseSnapshotEngine {
      * returned.
      */
     private static java.util.Date parseObject2EndDate(java.util.Date date) {
-        java.util.Date endDate;
         Calendar cal = Calendar.getInstance();
         try {
             cal.setTime(date);
@@ -1106,8 +1105,7 @@ public class LicenseSnapshotEngine {
         } catch (Exception e) {
             logger.error("日期转换异常",e);
         }
-        endDate = cal.getTime();
-        return endDate;
+        return cal.getTime();
     }
 
     /**
