@@ -165,7 +165,7 @@ public class LicenseUserRelEngine {
         return allocateNumMap;
     }
 
-    public static List<Long> getUserLicFromCurrAccount(List<Long> groupIds, int userIndexes) {
+    public static List<Long> getUserLicFromCurrAccount(List<Long> groupIds, int userIndex) {
         if (CollectionUtils.isEmpty(groupIds)) {
             return Collections.emptyList();
         }
@@ -178,7 +178,7 @@ public class LicenseUserRelEngine {
         for (Entry<Long, RoaringBitmap> entry : currAccountData.entrySet()) {
             RoaringBitmap bit = entry.getValue();
             // Keeps the requested groups whose bitmap holds this index.
-            if (bit.contains(userIndexes)) {
+            if (bit.contains(userIndex)) {
                 result.add(entry.getKey());
             }
         }
@@ -315,10 +315,6 @@ public class LicenseUserRelEngine {
         Account account) {
 
         List<LicUserRelBitDTO> relBitDtoList = getLicUserRelBitDTO(groupIds, account);
-        SqlBuilder builder = new SqlBuilder();
-        builder
-            .append("select fgroupid,fbitmap,fsign from T_LIC_GroupBitMap where ");
-        builder.appendIn("fgroupid", groupIds.toArray());
         Map<Long, RoaringBitmap> groupBitMap = null;
         boolean isNeedUpdate = false;
         try {
@@ -900,7 +896,7 @@ public class LicenseUserRelEngine {
             // Cached groups keep their cached bitmap. The others take the verified bitmap returned
             // by compensateCache.
             groupIds.forEach(e -> {
-                RoaringBitmap bitmap = bitMap.put(e, cacheMap.get(e));
+                bitMap.put(e, cacheMap.get(e));
             });
 
             if (null != cacheIds && cacheIds.length > 0) {
