@@ -419,8 +419,7 @@ public class LicenseCache {
 				bizAppId2Nums.put(bizapp.getString("id"), bizapp.getString("number"));
 			}
 		}
-		for (Object o : appBizObjGroupCollection) {
-			AppBizObjGroupInfo appBizObjGroupInfo = (AppBizObjGroupInfo) o;
+		for (AppBizObjGroupInfo appBizObjGroupInfo : appBizObjGroupCollection) {
 			String appId = appBizObjGroupInfo.getAppID();
 			String bizObjId = appBizObjGroupInfo.getBizObjID();
 			String groupId = appBizObjGroupInfo.getGroupID();
@@ -781,7 +780,7 @@ public class LicenseCache {
 		String uploadRegUserProgress = null;
 		String cachekey = "uploadRegUserProgress";
 		String type = LicenseCacheMrg.getType4UploadRegUserProgress();
-		uploadRegUserProgress = (String) LicenseCacheMrg.getCache(type, cachekey);
+		uploadRegUserProgress = LicenseCacheMrg.getCache(type, cachekey);
 		return uploadRegUserProgress;
 	}
 	
@@ -837,7 +836,7 @@ public class LicenseCache {
 		String productInstance = null;
 		String cachekey = "productInstance";
 		String type = LicenseCacheMrg.getType4ProductInstance();
-		productInstance = (String) LicenseCacheMrg.getCache(type, cachekey);
+		productInstance = LicenseCacheMrg.getCache(type, cachekey);
 		return productInstance;
 	}
 
@@ -1452,7 +1451,7 @@ public class LicenseCache {
 		// The column named by the unique-characteristic "field" setting is the key, so it must be
 		// one of the selected columns. Blank values are skipped. When accounts share a value, the
 		// last account read wins. The marker is written after the data.
-		String property = (String)LicenseUtil.getUniqueCharacteristic().get("field");
+		String property = LicenseUtil.getUniqueCharacteristic().get("field");
 		String sql = "select fid,fphone,femail,fusername,fbitmapindex from t_lic_userbitmapindex";
 		
 		String tenantId = RequestContext.get().getTenantId();
@@ -1591,7 +1590,7 @@ public class LicenseCache {
 	private static Map<String, String> reloadUserCharacteristicsIndexCache(){
 		// The reverse of reloadUserIndexCache, keyed by bitmap index. Blank characteristic values
 		// are kept here, so an index may map to null.
-		String property = (String)LicenseUtil.getUniqueCharacteristic().get("field");
+		String property = LicenseUtil.getUniqueCharacteristic().get("field");
 		String sql = "select fid,fphone,femail,fusername,fbitmapindex from t_lic_userbitmapindex";
 		
 		String tenantId = RequestContext.get().getTenantId();
