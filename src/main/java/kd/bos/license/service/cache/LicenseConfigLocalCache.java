@@ -23,7 +23,7 @@ public class LicenseConfigLocalCache {
 
     private static final String VERSION_CURR_LICENSECONFIG = "VERSION_CURR_LICENSECONFIG";
 
-    private static final String VERSION_LATESET_LICENSECONFIG = "VERSION_LATEST_LICENSECONFIG";
+    private static final String VERSION_LATEST_LICENSECONFIG = "VERSION_LATEST_LICENSECONFIG";
 
     private static final String VERSION_CURR_LICENSEAPPCONFIG = "VERSION_CURR_LICENSEAPPCONFIG";
 
@@ -58,7 +58,7 @@ public class LicenseConfigLocalCache {
     }
 
     public static String getLatestCtrlVersion(){
-        return getVersion(VERSION_LATESET_LICENSECONFIG);
+        return getVersion(VERSION_LATEST_LICENSECONFIG);
     }
 
     public static String getCurrAppCtrlVersion(){
@@ -81,7 +81,7 @@ public class LicenseConfigLocalCache {
     }
 
     public static void putLatestCtrlVersion(String version){
-        putVersion(VERSION_LATESET_LICENSECONFIG, version);
+        putVersion(VERSION_LATEST_LICENSECONFIG, version);
     }
 
     public static void putCurrAppCtrlVersion(String version){
