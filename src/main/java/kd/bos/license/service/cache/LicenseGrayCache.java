@@ -780,7 +780,6 @@ public class LicenseGrayCache {
         // 获取灰度功能方案 key：功能权限方案number value：GrayFeature
         Map<String, GrayFeature> number2GrayFeature = LicenseGrayLocalCache.getGrayFeature();
         for (Map.Entry<String, GrayFeatScheCld> entry : cloud2GrayScheCld.entrySet()) {
-            String cloud = entry.getKey();
             GrayFeatScheCld grayFeatScheCld = entry.getValue();
             // 只获取灰度黑名单
             if (!grayFeatScheCld.getBlack()) {
@@ -828,7 +827,6 @@ public class LicenseGrayCache {
         Map<String, GrayFeature> number2GrayFeature = LicenseGrayLocalCache.getGrayFeature();
         Date now = new Date();
         for (Map.Entry<String, GrayFeatScheApp> entry : appNumber2GrayFeatScheApp.entrySet()) {
-            String appNumber = entry.getKey();
             GrayFeatScheApp grayFeatScheApp = entry.getValue();
 
             if (!grayFeatScheApp.getBlack()) {
@@ -841,13 +839,13 @@ public class LicenseGrayCache {
                 continue;
             }
             Boolean onsale = grayFeature.getOnsale();
-            Map<String, String> AppLabelInfo = new HashMap<>(2);
-            AppLabelInfo.put("valid", isDateValid(grayFeature.getBeginDate(), grayFeature.getEndDate(), now));
+            Map<String, String> appLabelInfo = new HashMap<>(2);
+            appLabelInfo.put("valid", isDateValid(grayFeature.getBeginDate(), grayFeature.getEndDate(), now));
             // 灰度应用是否上架，没上架则添加
             if (!onsale) {
                 // The result is keyed by app number, so the id and number entries of one app
                 // collapse into one key.
-                res.put(grayFeatScheApp.getAppNum(), AppLabelInfo);
+                res.put(grayFeatScheApp.getAppNum(), appLabelInfo);
                 continue;
             }
             // 同方案同应用下已上架的对象，计费权限组未配置或已生效则不再标记
@@ -879,7 +877,7 @@ public class LicenseGrayCache {
                 }
             }
             if (label) {
-                res.put(grayFeatScheApp.getAppNum(), AppLabelInfo);
+                res.put(grayFeatScheApp.getAppNum(), appLabelInfo);
             }
         }
 
@@ -1011,7 +1009,7 @@ public class LicenseGrayCache {
             // 按有效的功能权限方案编号过滤
             QFilter numberIn = new QFilter("number", "in", number2GrayFeatureDyn.keySet());
             //查询所有有效的功能权限方案
-            String select = ("number,gray_cloud,cloud_name,isblack_cloud,product_cloud,gray_app,app_name,isblack_app,product_app,gray_object,object_name,app,isblack_obj,product_entity,onsale");
+            String select = "number,gray_cloud,cloud_name,isblack_cloud,product_cloud,gray_app,app_name,isblack_app,product_app,gray_object,object_name,app,isblack_obj,product_entity,onsale";
             DynamicObject[] schemeDoc = BusinessDataServiceHelper.load(GRAY_FEATURE_SCHE, select, new QFilter[]{numberIn});
             //遍历所有功能权限方案实体(grayFeatureSchemeDyn)
             for (DynamicObject grayFeatureSchemeDyn : schemeDoc) {
