@@ -168,7 +168,7 @@ public class LicenseGrayConfigHelper {
     /**
      * The map is filled in place, so results from several files accumulate in the caller's map.
      */
-    private static void getAppAndObjFromXml(byte[] xml, @NotNull Map<String, String> gratLicCtrl,String fileName) throws DocumentException {
+    private static void getAppAndObjFromXml(byte[] xml, @NotNull Map<String, String> grayLicCtrl,String fileName) throws DocumentException {
         InputStream inputStream = new ByteArrayInputStream(xml);
         Element rootElement;
         SAXReader reader = new SAXReader();
@@ -203,7 +203,7 @@ public class LicenseGrayConfigHelper {
 
                 // The key is the business object and the value is the feature. A later scheme or
                 // file that names the same business object replaces the earlier feature.
-                gratLicCtrl.put(bizObjNum.trim(),featureNum.trim());
+                grayLicCtrl.put(bizObjNum.trim(),featureNum.trim());
             }
         }
     }
@@ -318,7 +318,7 @@ public class LicenseGrayConfigHelper {
         // Both lookups are read once, before the loop, so rows inserted by this call are not seen
         // during the loop.
         Map<String, Long> existGrayFeatureNumber2ID = queryExistGrayFeature();
-        Map<String, Long> validGrayFeatureNUmber2ID = queryValidGrayFeatures();
+        Map<String, Long> validGrayFeatureNumber2ID = queryValidGrayFeatures();
 
         List<Object> deleteGrayFeatureIds = new ArrayList<>();
         List<Object> releaseBlackFeatureIds = new ArrayList<>();
@@ -335,7 +335,7 @@ public class LicenseGrayConfigHelper {
                     grayFeatureId = existGrayFeatureNumber2ID.get(number);
                     deleteGrayFeatureIds.add(grayFeatureId);
                     //如果这个灰度特性在生效中，则删除对应的灰度特性管控黑名单
-                    if(validGrayFeatureNUmber2ID.containsKey(number)){
+                    if(validGrayFeatureNumber2ID.containsKey(number)){
                         releaseBlackFeatureIds.add(grayFeatureId);
                     }
                 }
