@@ -677,11 +677,11 @@ public class UserLicGroupUtil {
                 LicenseUserRelEngine.addLicUserGroup(licUserRelMap);
                 boolean isChanged = false;
                 if (!CollectionUtils.isEmpty(changedAssignData)) {
-                    List<Object[]> allQueryDys = new ArrayList<>(16);
+                    List<Object[]> allUpdateParams = new ArrayList<>(16);
                     for (List<Object[]> parmList : changedAssignData.values()) {
-                        allQueryDys.addAll(parmList);
+                        allUpdateParams.addAll(parmList);
                     }
-                    DB.executeBatch(DBRoute.base, "update t_lic_userlicensegroup set fsyncstatus = ?,fstatus = ?,flicensesource = ?,fassigntime = ? where fid = ?", allQueryDys);
+                    DB.executeBatch(DBRoute.base, "update t_lic_userlicensegroup set fsyncstatus = ?,fstatus = ?,flicensesource = ?,fassigntime = ? where fid = ?", allUpdateParams);
                     isChanged = true;
                 }
                 if (!CollectionUtils.isEmpty(dynamicObjectsMap)) {
@@ -963,10 +963,10 @@ public class UserLicGroupUtil {
                 if (!CollectionUtils.isEmpty(allDeleteData)) {
                     DynamicObject[] fail = BusinessDataServiceHelper.load("bos_user", "id,number,name", new QFilter("id", "in", userIds).toArray());
                     if (null != fail && fail.length > 0) {
-                        for (DynamicObject failUserGroup : fail) {
-                            long userId = failUserGroup.getLong("id");
-                            String number = failUserGroup.getString("number");
-                            String name = failUserGroup.getString("name");
+                        for (DynamicObject failUser : fail) {
+                            long userId = failUser.getLong("id");
+                            String number = failUser.getString("number");
+                            String name = failUser.getString("name");
                             failUserInfo.put(userId, new String[]{name, number});
                         }
                     }
@@ -1032,8 +1032,8 @@ public class UserLicGroupUtil {
     private static void highAvailabilityModeDeleteLicUserGroup(Map<Long, Set<Long>> groupAndUserIds, Set<Long> userIds) {
         if (CollectionUtils.isEmpty(userIds) && !CollectionUtils.isEmpty(groupAndUserIds)) {
             userIds = new HashSet<>(16);
-            for (Set<Long> userId : groupAndUserIds.values()) {
-                for (Long user : userId) {
+            for (Set<Long> groupUserIds : groupAndUserIds.values()) {
+                for (Long user : groupUserIds) {
                     userIds.add(user);
                 }
             }
