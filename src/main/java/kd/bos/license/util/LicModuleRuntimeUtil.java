@@ -346,18 +346,18 @@ public class LicModuleRuntimeUtil {
 
             String version = null;
             for (Map.Entry<String, String> cacheData : redisCacheData.entrySet()) {
-                String groupId = cacheData.getKey();
-                String licGroupRuntimeJsonStr = cacheData.getValue();
+                String moduleNumber = cacheData.getKey();
+                String licModuleRuntimeJsonStr = cacheData.getValue();
                 // The version entry is stored in the same Redis map as the module entries and must
                 // not be deserialized as a LicModuleRuntime.
-                if (VERSION.equals(groupId)) {
-                    version = licGroupRuntimeJsonStr;
+                if (VERSION.equals(moduleNumber)) {
+                    version = licModuleRuntimeJsonStr;
                     continue;
                 }
-                if (StringUtils.isBlank(licGroupRuntimeJsonStr)) {
+                if (StringUtils.isBlank(licModuleRuntimeJsonStr)) {
                     continue;
                 }
-                LicModuleRuntime licModuleRuntime = SerializationUtils.fromJsonString(licGroupRuntimeJsonStr, LicModuleRuntime.class);
+                LicModuleRuntime licModuleRuntime = SerializationUtils.fromJsonString(licModuleRuntimeJsonStr, LicModuleRuntime.class);
 
                 // Keyed by the module number held in the JSON, which for app-id entries is the app
                 // id itself.
