@@ -52,7 +52,7 @@ public class LicenseEnvironmentUtil {
 	
 	private static final String SCENE_TYPE_K = "sceneType";
 	
-	private static final String SCENEDEPLOYMENT_STATUS_K_TYPE_K = "deploymentStatus";
+	private static final String DEPLOYMENT_STATUS_K = "deploymentStatus";
 	
 	private static final String VERSION = "version";
 	
@@ -197,7 +197,7 @@ public class LicenseEnvironmentUtil {
 			// reads as false.
 			licEnvironmentalInfo.setTemLic(StringUtils.equals(environmentFromRedisCache.get(TEM_LIC_K), "1"));
 			licEnvironmentalInfo.setShowWaterMark(StringUtils.equals(environmentFromRedisCache.get(SHOW_WATER_MARK_K), "1"));
-			licEnvironmentalInfo.setDeploymentStatus((environmentFromRedisCache.get(SCENEDEPLOYMENT_STATUS_K_TYPE_K)));
+			licEnvironmentalInfo.setDeploymentStatus((environmentFromRedisCache.get(DEPLOYMENT_STATUS_K)));
 			LicEnvironLocalCache.setLicEnvironmentalInfo(licEnvironmentalInfo);
 			String version = environmentFromRedisCache.get(VERSION);
 			// If Redis has fields but no version, a new id is generated and written back.
@@ -285,7 +285,7 @@ public class LicenseEnvironmentUtil {
 				envirment.put(MODE_TYPE_K, licEnvironmentalInfo.getModeType());
 				envirment.put(SHOW_WATER_MARK_K, licEnvironmentalInfo.isShowWaterMark() ? "1" : "0");
 				envirment.put(SCENE_TYPE_K, licEnvironmentalInfo.getSceneType() == null ? "" : sceneType);
-				envirment.put(SCENEDEPLOYMENT_STATUS_K_TYPE_K, licEnvironmentalInfo.getDeploymentStatus());
+				envirment.put(DEPLOYMENT_STATUS_K, licEnvironmentalInfo.getDeploymentStatus());
 				// Every rebuild writes a fresh version id. Nodes holding an older LocalCache
 				// version then see a mismatch and refresh from Redis.
 				envirment.put(VERSION, DB.genStringId(""));
